@@ -249,7 +249,7 @@ public class JoboActivity extends JoboActivityPermissions {
         // three dereference them without null checks.
         mainSettings_ = new JoboActivityMainSettings(this);
         mainSearch_ = new JoboActivityMainSearch(this);
-        mainWeb_ = new JoboActivityMainWeb(this);
+        mainWeb_ = new JoboActivityMainUsers(this);
 
         final ListView listview = (ListView) findViewById(R.id.eventsList);
         listview.setAdapter(usersArrayAdapter_);
