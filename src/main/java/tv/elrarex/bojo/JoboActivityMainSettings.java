@@ -278,6 +278,8 @@ public class JoboActivityMainSettings implements JoboActivityPermissions.IFlippe
     String subTitle = res.getString(R.string.help_subtitle);
     if(JoboSetupActivity.Singleton_ == null) {
       Intent intent = new Intent(ctx, JoboSetupActivity.class);
+      // The service calls this too, and a service can start an activity only in a new task.
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.putExtra("Url", url);
       intent.putExtra("Title", title);
       intent.putExtra("Subtitle", subTitle);

@@ -547,6 +547,7 @@ class JoboCallback implements IJoboCallback
           else
           {
             Intent intent = new Intent(svc_, JoboSetupActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             intent.putExtra("Url", url);
             intent.putExtra("Title", title);
