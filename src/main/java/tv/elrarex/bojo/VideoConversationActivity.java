@@ -224,28 +224,33 @@ public class VideoConversationActivity extends AppCompatActivity implements ICon
     @Override
     public void OnLocalFrameSize(int width, int height)
     {
-        RectF r = Utils.CalculateRelativeRect(windowRect(), (double) width / height, Utils.Alignment.TopRight);
-        VideoNotify notify = notify_;
-        if (notify != null)
-        {
-            notify.ConfigureLocalRenderer(1, r.left, r.top, r.right, r.bottom);
-        }
+        placeRenderer(true, width, height);
     }
 
     @Override
     public void OnRemoteFrameSize(int width, int height)
     {
-        RectF r = Utils.CalculateRelativeRect(windowRect(), (double) width / height, Utils.Alignment.Center);
+        placeRenderer(false, width, height);
+    }
+
+    // The remote picture is centred in the window, the local one kept to the top right, above it.
+    private void placeRenderer(boolean local, int width, int height)
+    {
+        Rect window = new Rect(0, 0, window_.getWidth(), window_.getHeight());
+        RectF r = Utils.CalculateRelativeRect(window, (double) width / height, local ? Utils.Alignment.TopRight : Utils.Alignment.Center);
         VideoNotify notify = notify_;
-        if (notify != null)
+        if (notify == null)
+        {
+            return;
+        }
+        if (local)
+        {
+            notify.ConfigureLocalRenderer(1, r.left, r.top, r.right, r.bottom);
+        }
+        else
         {
             notify.ConfigureRemoteRenderer(0, r.left, r.top, r.right, r.bottom);
         }
-    }
-
-    private Rect windowRect()
-    {
-        return new Rect(0, 0, window_.getWidth(), window_.getHeight());
     }
 
     @Override
