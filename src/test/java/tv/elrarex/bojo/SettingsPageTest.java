@@ -45,22 +45,19 @@ public class SettingsPageTest extends AppTest
         assertEquals(1f, activity.findViewById(R.id.PluginsTextTitle).getAlpha(), 0.001f);
 
         String admin = "http://127.0.0.1:8080/admin/setup/";
-        Intent page = tap(R.id.plugins_button);
-        assertEquals(JoboSetupActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals(admin + "plugins/plugins.jobo?session=s1", page.getStringExtra("Url"));
-        assertEquals("Plugins", page.getStringExtra("Title"));
-        page = tap(R.id.users_button);
-        assertEquals(admin + "accounts/accounts.jobo?session=s1", page.getStringExtra("Url"));
-        assertEquals("Users", page.getStringExtra("Title"));
-        page = tap(R.id.connections_button);
-        assertEquals(admin + "history/connections.jobo?session=s1", page.getStringExtra("Url"));
-        assertEquals("Connections history", page.getStringExtra("Title"));
-        page = tap(R.id.chat_button);
-        assertEquals(admin + "history/chat.jobo?session=s1", page.getStringExtra("Url"));
-        assertEquals("Chat history", page.getStringExtra("Title"));
-        page = tap(R.id.help);
-        assertEquals("https://www.service.example/help/", page.getStringExtra("Url"));
-        assertEquals("Help", page.getStringExtra("Title"));
+        Object[][] rows = {
+            { R.id.plugins_button, admin + "plugins/plugins.jobo?session=s1", "Plugins" },
+            { R.id.users_button, admin + "accounts/accounts.jobo?session=s1", "Users" },
+            { R.id.connections_button, admin + "history/connections.jobo?session=s1", "Connections history" },
+            { R.id.chat_button, admin + "history/chat.jobo?session=s1", "Chat history" },
+            { R.id.help, "https://www.service.example/help/", "Help" } };
+        for (Object[] row : rows)
+        {
+            Intent page = tap((Integer) row[0]);
+            assertEquals(JoboSetupActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals(row[1], page.getStringExtra("Url"));
+            assertEquals(row[2], page.getStringExtra("Title"));
+        }
 
         activity.findViewById(R.id.accountImage).performClick();
         assertEquals(admin + "settings/index.jobo?session=s1", openedUrl());
