@@ -59,15 +59,13 @@ public class SearchArrayAdapter extends BaseAdapter {
 	
 	@Override public boolean isEnabled(int position) {
 		Item itm = (Item)this.getItem(position);
-		// Only rows of online devices are clickable. Headers, users, null rows and offline devices
-		// are not.
+		// Users and online devices are clickable. Headers, null rows and offline devices are not.
 		return itm != null && 
 				Type.HEADER != itm.getType() && 
-				Type.USER != itm.getType() && 
 				(
 					Type.DEVICE == itm.getType() ?
 					((Device)itm).isOnline() :
-					false
+					true
 				);
 	}
 	

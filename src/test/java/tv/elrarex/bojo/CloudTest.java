@@ -71,11 +71,12 @@ public class CloudTest extends AppTest
         return AppStart.rows(searchList());
     }
 
+    /** Taps the rows that start with that text; as on a device, a row its adapter disables takes no tap. */
     private void tap(ListView list, String start)
     {
         List<String> rows = AppStart.rows(list);
         for (int i = 0; i < rows.size(); i++)
-            if (rows.get(i).startsWith(start))
+            if (rows.get(i).startsWith(start) && list.getAdapter().isEnabled(i))
                 shadowOf(list).performItemClick(i);
     }
 
@@ -175,10 +176,15 @@ public class CloudTest extends AppTest
         assertEquals("Dee Annex |", searchRows().get(1));
         tap(searchList(), "Dee's laptop");
         assertEquals(WWW + "/auth.jsp?accessToken=ann-token&devid=d5", openedUrl());
+        tap(searchList(), "Dee Annex");
+        assertEquals(WWW + "/auth.jsp?accessToken=ann-token&usrid=u4", openedUrl());
 
         activity.findViewById(R.id.search_small).performLongClick();
         assertEquals("", edit.getText().toString());
         waitFor(() -> searchRows().equals(Arrays.asList("Connections history |", "Bob Stone |", "Bob's server | Music for everyone |")));
+        engine("{\"Type\":\"Jobo_TV.OnDisconnect\"}");
+        tap(searchList(), "Bob Stone");
+        assertEquals(WWW + "/profile/user.jsp?id=u2", openedUrl());
     }
 
     private int statusIcon(int row)
