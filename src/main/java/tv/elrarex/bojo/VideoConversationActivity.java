@@ -149,7 +149,8 @@ public class VideoConversationActivity extends AppCompatActivity implements ICon
     private void startConversation()
     {
         conversationActive_ = true;
-        notify_.StartStopConversation(true, true, true, 1.0);
+        VideoNotify notify = notify_;
+        if (notify != null) notify.StartStopConversation(true, true, true, 1.0);
         findViewById(R.id.hangup).setVisibility(View.VISIBLE);
     }
 
@@ -285,7 +286,8 @@ public class VideoConversationActivity extends AppCompatActivity implements ICon
                 callActive_ = true;
                 v.setVisibility(View.GONE);
                 findViewById(R.id.Button2Text).setVisibility(View.GONE);
-                notify_.OnAccepted(VideoNotify.AcceptedState.Accepted);
+                VideoNotify notify = notify_;
+                if (notify != null) notify.OnAccepted(VideoNotify.AcceptedState.Accepted);
                 startConversation();
             }
         });
@@ -293,7 +295,8 @@ public class VideoConversationActivity extends AppCompatActivity implements ICon
         {
             public void onClick(View v)
             {
-                notify_.OnAccepted(VideoNotify.AcceptedState.Rejected);
+                VideoNotify notify = notify_;
+                if (notify != null) notify.OnAccepted(VideoNotify.AcceptedState.Rejected);
                 close();
             }
         });
@@ -308,14 +311,16 @@ public class VideoConversationActivity extends AppCompatActivity implements ICon
         {
             public void onCheckedChanged(CompoundButton button, boolean checked)
             {
-                notify_.MicrophoneMute(checked);
+                VideoNotify notify = notify_;
+                if (notify != null) notify.MicrophoneMute(checked);
             }
         });
         ((CompoundButton) findViewById(R.id.video)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             public void onCheckedChanged(CompoundButton button, boolean checked)
             {
-                notify_.StartStopVideo(!checked);
+                VideoNotify notify = notify_;
+                if (notify != null) notify.StartStopVideo(!checked);
             }
         });
         try

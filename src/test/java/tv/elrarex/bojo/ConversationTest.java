@@ -118,6 +118,23 @@ public class ConversationTest extends AppTest
     }
 
     @Test
+    public void buttonsTappedAfterTheEngineReleasedTheCallSendNothing() throws Exception
+    {
+        launch();
+        VideoConversationActivity a = open(CALL);
+        a.Ready(true, true, true, true);
+        AppStart.idle();
+        Thread engine = new Thread(a::Release);
+        engine.start();
+        engine.join();
+        int logged = ShadowLog.getLogsForTag("JoboNative").size();
+        for (int id : new int[] { R.id.microphone, R.id.video, R.id.Button1Text, R.id.Button2Text })
+            a.findViewById(id).performClick();
+        assertEquals(logged, ShadowLog.getLogsForTag("JoboNative").size());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void aNewerCallReplacesAnUnansweredOneAndRemoveNotifyClosesIt() throws Exception
     {
         launch();
