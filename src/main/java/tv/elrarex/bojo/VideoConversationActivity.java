@@ -58,10 +58,7 @@ public class VideoConversationActivity extends AppCompatActivity implements ICon
             }
             else
             {
-                if (notify_ != null)
-                {
-                    notify_.OnAccepted(VideoNotify.AcceptedState.Timeout);
-                }
+                accepted(VideoNotify.AcceptedState.Timeout);
                 close();
             }
         }
@@ -152,6 +149,13 @@ public class VideoConversationActivity extends AppCompatActivity implements ICon
         VideoNotify notify = notify_;
         if (notify != null) notify.StartStopConversation(true, true, true, 1.0);
         findViewById(R.id.hangup).setVisibility(View.VISIBLE);
+    }
+
+    // The engine may Release() the call from its own thread at any time; then nothing is sent.
+    private void accepted(VideoNotify.AcceptedState state)
+    {
+        VideoNotify notify = notify_;
+        if (notify != null) notify.OnAccepted(state);
     }
 
     private void close()
@@ -286,8 +290,7 @@ public class VideoConversationActivity extends AppCompatActivity implements ICon
                 callActive_ = true;
                 v.setVisibility(View.GONE);
                 findViewById(R.id.Button2Text).setVisibility(View.GONE);
-                VideoNotify notify = notify_;
-                if (notify != null) notify.OnAccepted(VideoNotify.AcceptedState.Accepted);
+                accepted(VideoNotify.AcceptedState.Accepted);
                 startConversation();
             }
         });
@@ -295,8 +298,7 @@ public class VideoConversationActivity extends AppCompatActivity implements ICon
         {
             public void onClick(View v)
             {
-                VideoNotify notify = notify_;
-                if (notify != null) notify.OnAccepted(VideoNotify.AcceptedState.Rejected);
+                accepted(VideoNotify.AcceptedState.Rejected);
                 close();
             }
         });
