@@ -507,6 +507,7 @@ public class NotifyActivity extends AppCompatActivity
         {
             ButtonClose.setVisibility(View.GONE);
             ButtonClose.setEnabled(false);
+            ((View) ButtonClose.getParent()).setVisibility(View.GONE); // its word too
         }
         else
         {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -53,6 +54,7 @@ public class PromptTest extends AppTest
         assertEquals("Allow", text(a, R.id.Button1Text));
         assertEquals("No", text(a, R.id.Button2Text));
         assertEquals(View.GONE, a.findViewById(R.id.ButtonClose).getVisibility());
+        assertFalse(((ViewGroup) a.findViewById(R.id.ButtonClose).getParent()).getChildAt(1).isShown());
         CheckBox remember = (CheckBox) a.findViewById(R.id.remember);
         assertEquals("Always", remember.getText().toString());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
