@@ -52,8 +52,7 @@ public class Decompress {
 	private boolean _unzip(InputStream fin)
 	{
 		boolean bResult = false;
-		try {
-			ZipInputStream zin = new ZipInputStream(fin);
+		try (ZipInputStream zin = new ZipInputStream(fin)) {
 			ZipEntry ze = null;
 			while((ze = zin.getNextEntry()) != null) {
 				if(ze.isDirectory()) {
@@ -69,20 +68,19 @@ public class Decompress {
 						continue;
 					}
 
-					FileOutputStream fout = new FileOutputStream(location_ + ze.getName());
+					outFile.getParentFile().mkdirs();
+					try (FileOutputStream fout = new FileOutputStream(location_ + ze.getName())) {
+						byte[] buffer = new byte[8192];
+						int byteCount;
 
-					byte[] buffer = new byte[8192];
-					int byteCount;
+						while ((byteCount = zin.read(buffer)) > 0) {
+							fout.write(buffer, 0, byteCount);
+						}
 
-					while ((byteCount = zin.read(buffer)) > 0) {
-						fout.write(buffer, 0, byteCount);
+						zin.closeEntry();
 					}
-
-					zin.closeEntry();
-					fout.close();
 				}
 			}
-			zin.close();
 			bResult = true;
 		} catch(Exception e) {
 			Logger.e("unzip", e);

@@ -16,7 +16,12 @@ public class ImageCache {
      */
     protected ImageCache() {
         try {
-            MemoryCache_ = new LruCache<String, Bitmap>(MAX_CACHE_SIZE);
+            MemoryCache_ = new LruCache<String, Bitmap>(MAX_CACHE_SIZE) {
+                @Override
+                protected int sizeOf(String key, Bitmap bmp) {
+                    return bmp.getByteCount();
+                }
+            };
         } catch(Exception ex) {
             MemoryCache_ = null;
 	        Logger.e("LruCache : ", ex);

@@ -156,13 +156,14 @@ public class JoboActivity extends JoboActivityPermissions {
     }
 
     /**
-     * The callback is detached here because onServiceDisconnected is not called for an explicit
-     * unbind.
+     * The callback and the service are dropped here because onServiceDisconnected is not called
+     * for an explicit unbind.
      */
     public void doUnbindService() {
         if (is_bound == true) {
             if (svc_ != null) {
                 svc_.setActivityCallback(null);
+                svc_ = null;
             }
             unbindService(connect_);
 
@@ -328,6 +329,7 @@ public class JoboActivity extends JoboActivityPermissions {
             getMyServersTask_.cancel(false);
             getMyServersTask_ = null;
         }
+        delayHandler_.removeCallbacks(connectToJoboRunable_);
 
         mainSearch_.onViewHide();
         mainSearch_.onViewDestroy();

@@ -204,8 +204,8 @@ public class JoboActivityMainSearch implements JoboActivityPermissions.IFlipper 
 		editSearch.setAlpha(alpha);
 		usrList.setAlpha(alpha);
 		
-		// Offline the list is emptied. Online the history is fetched without force, so it loads
-		// only if not yet loaded.
+		// Offline the list goes back to the last history. Online the history is fetched without
+		// force, so it loads only if not yet loaded.
 		if( !ctx_.isNetworkAvailable() ) {
 			searchArrayAdapter_.Clear();
 		}

@@ -80,9 +80,9 @@ public class JoboActivityMainSettings implements JoboActivityPermissions.IFlippe
     plugins_button.setAlpha(startedAlpha);
     PluginsTextTitle.setAlpha(startedAlpha);
     PluginsTextSubtitle.setAlpha(startedAlpha);
-    help_button.setAlpha(alpha);
-    helpTextTitle.setAlpha(alpha);
-    helpTextSubtitle.setAlpha(alpha);
+    help_button.setAlpha(connectedAlpha);
+    helpTextTitle.setAlpha(connectedAlpha);
+    helpTextSubtitle.setAlpha(connectedAlpha);
     users_button.setEnabled(bConnected);
     UsersTitle.setEnabled(bConnected);
     UsersSubtitle.setEnabled(bConnected);

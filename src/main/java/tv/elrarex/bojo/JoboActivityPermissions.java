@@ -100,7 +100,7 @@ public class JoboActivityPermissions extends AppCompatActivity implements Activi
   }
   public boolean openChromeBrowser(final String url) {
     final CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-    final int color = Color.argb( 1, 35, 150, 173 );
+    final int color = Color.argb( 255, 35, 150, 173 );
     builder.setToolbarColor( color );
     builder.setShowTitle( false );
     final CustomTabsIntent customTabsIntent = builder.build();

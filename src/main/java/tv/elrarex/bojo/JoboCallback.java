@@ -268,8 +268,8 @@ class JoboCallback implements IJoboCallback
       NotificationCompat.Builder notbld = new NotificationCompat.Builder(svc_)
           .setAutoCancel(true)
           .setContentInfo("Chat")
-          .setContentText(title)
-          .setContentTitle(subtitle)
+          .setContentText(subtitle)
+          .setContentTitle(title)
           .setSmallIcon(R.drawable.icon)
           .setContentIntent(activity)
           .setAutoCancel(true);
@@ -668,6 +668,7 @@ class JoboCallback implements IJoboCallback
 
   public void OnDestroy()
   {
+    handler_.removeCallbacksAndMessages(null);
     manager_.cancelAll();
     activity_callback_ = null;
     manager_ = null;

@@ -19,8 +19,8 @@ public class JoboLocation implements LocationListener {
 		
 	static final String DATE_TIME_ISO_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 	
-	static long GPS_LOCATION_TIMEOUT = 0; //no GPS timer(location update period)
-	static float GPS_LOCATION_DISTANCE = 0.0f;
+	long GPS_LOCATION_TIMEOUT = 0; //no GPS timer(location update period)
+	float GPS_LOCATION_DISTANCE = 0.0f;
 	static final SimpleDateFormat iso_formatter_ = new SimpleDateFormat(DATE_TIME_ISO_FORMAT, Locale.getDefault());
 		
 	private JoboSvc svc_ = null;
@@ -59,6 +59,7 @@ public class JoboLocation implements LocationListener {
 				lastKnownLocation_ = locmgr_.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			} catch (SecurityException ex) {
 				Logger.e(TAG, ex);
+				return;
 			}
 		}
 		GPS_LOCATION_TIMEOUT = interval;

@@ -154,9 +154,8 @@ public class JoboRsrc {
     
     public static boolean copy(File src, File dst) {
         boolean copied = false;
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
             // Transfer bytes from in to out
             int len;
@@ -164,8 +163,6 @@ public class JoboRsrc {
             while ((len = in.read(buf)) > 0)
                 out.write(buf, 0, len);
 
-            in.close();
-            out.close();
             copied = true;
         } catch (IOException ex) {
         	Logger.e("copy", ex);
@@ -175,11 +172,9 @@ public class JoboRsrc {
 
     public static String load(File file) {
         String content = null;
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             byte[] data = new byte[(int) file.length()];
             fis.read(data);
-            fis.close();
             content = new String(data, "UTF-8");
         } catch (Exception e) {
         	Logger.e("load", e);

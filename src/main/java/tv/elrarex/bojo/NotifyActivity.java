@@ -342,8 +342,8 @@ public class NotifyActivity extends AppCompatActivity
 
     private void startRinging()
     {
-        // Called on every resume. onStop clears player_ first, so each return to the foreground
-        // starts a fresh player.
+        // Called on every resume. A player left from before a pause is stopped, so each return to
+        // the foreground starts a fresh player.
         if (notifyParams_.Ring != null)
         {
             if (player_ != null)
@@ -351,11 +351,8 @@ public class NotifyActivity extends AppCompatActivity
                 player_.Stop();
                 player_ = null;
             }
-            else
-            {
-                // Repeats unless RingOnce is set.
-                player_ = new JoboAudioPlayer(notifyParams_.Ring, notifyParams_.RingOnce == false, 5);
-            }
+            // Repeats unless RingOnce is set.
+            player_ = new JoboAudioPlayer(notifyParams_.Ring, notifyParams_.RingOnce == false, 5);
         }
     }
 
@@ -562,6 +559,10 @@ public class NotifyActivity extends AppCompatActivity
     {
         // DESTROY
         super.onDestroy();
+        if (countdown_ != null)
+        {
+            countdown_.cancel();
+        }
         stopRinging();
         // Release checks isHeld, so repeating it after onPause and onStop is harmless.
         wakeLocker_.Release();

@@ -152,9 +152,11 @@ public class SearchArrayAdapter extends BaseAdapter {
 
 		Bitmap picture = usr.getPicture();
 
-		// With no picture yet, a download starts. When it succeeds the picture is stored on the
-		// user and the list redraws, so this row is bound again with the picture set.
+		// With no picture yet, the placeholder shows and a download starts. When it succeeds the
+		// picture is stored on the user and the list redraws, so this row is bound again with the
+		// picture set.
 		if(picture == null) {
+			((RoundedImageView)convertView.findViewById(R.id.userSearchImage)).setImageResource(R.drawable.user);
 			String imageUrl = usr.getImage();
 			new DownloadImageTask(usr).execute(imageUrl);
 		} else {
@@ -243,7 +245,8 @@ public class SearchArrayAdapter extends BaseAdapter {
 	 * refer to the same list.
 	 */
 	public void Clear() {
-		itemsArray_.clear();
+		if(itemsArray_ != itemsConnectionHistoryArray_)
+			itemsArray_.clear();
 		itemsArray_ = itemsConnectionHistoryArray_;
 		notifyDataSetChanged();
 	}
@@ -537,8 +540,9 @@ public class SearchArrayAdapter extends BaseAdapter {
 			// If parseJSON returned null this throws, is caught below and the old rows stay.
 			for(UserEx usr : arrayUsersEx) {
 				newArray.add(usr);
-				for(Device dev : usr.getDevices())
-					newArray.add(dev);
+				if(usr.getDevices() != null)
+					for(Device dev : usr.getDevices())
+						newArray.add(dev);
 				// The device list is dropped once its entries are copied into the flat rows.
 				usr.setDevices(null);
 			}
@@ -562,8 +566,9 @@ public class SearchArrayAdapter extends BaseAdapter {
 			ArrayList<UserEx> arrayUsersEx = parseJSON(json);
 			for(UserEx usr : arrayUsersEx) {
 				newArray.add(usr);
-				for(Device dev : usr.getDevices())
-					newArray.add(dev);
+				if(usr.getDevices() != null)
+					for(Device dev : usr.getDevices())
+						newArray.add(dev);
 				usr.setDevices(null);
 			}
 			itemsConnectionHistoryArray_ = newArray;

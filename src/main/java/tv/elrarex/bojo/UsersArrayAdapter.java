@@ -190,9 +190,10 @@ private View getPendingUserView(PendingUser usr,View convertView, ViewGroup pare
 	Bitmap picture=usr.getPicture();
 	if(null==picture)
 		{
-		// A new download task starts on every bind while the picture is still null. When one
-		// finishes, onPostExecute stores the picture and refreshes the list, so the next bind
-		// takes the else branch.
+		// The placeholder shows while the picture is still null, and a new download task starts on
+		// every bind. When one finishes, onPostExecute stores the picture and refreshes the list,
+		// so the next bind takes the else branch.
+		((RoundedImageView)convertView.findViewById(R.id.userPendingImage)).setImageResource(R.drawable.user);
 		String imageUrl=usr.getImage();
 		new DownloadImageUserTask(usr).execute(imageUrl);
 		}
@@ -240,6 +241,8 @@ private View getConnectedUserView(ConnectedUser usr, View convertView, ViewGroup
 
 	textTitle.setText(usr.getName());
 	textSubtitle.setText(usr.getEMail());
+	// A download only fills the view while it still shows the item it was started for.
+	userImage.setTag(usr);
 
 	Bitmap userBitmap=usr.getBitmap();
 	if(userBitmap==null)
@@ -269,6 +272,7 @@ private View getConnectedUserView(ConnectedUser usr, View convertView, ViewGroup
 		}
 
 	Plugin activePlugin=usr.getActivePlugin();
+	pluginImage.setTag(activePlugin);
 	if(activePlugin==null)
 		{
         pluginImage.setImageDrawable(null);
@@ -934,7 +938,7 @@ private class DownloadImageUserTask extends AsyncTask<String, Integer, Bitmap>
 		 		{
 		 		ok=user_.setBitmap(urlString_, bmpImg_);
 		 		}
-		 	if(ok)
+		 	if(ok && userImage_.getTag()==(user_!=null ? user_ : plugin_))
 		 		{
 		 		userImage_.setImageBitmap(bmpImg_);
 		 		}

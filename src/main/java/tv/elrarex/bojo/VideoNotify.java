@@ -1,7 +1,7 @@
 package tv.elrarex.bojo;
 
 public class VideoNotify {
-    private final long instance_;
+    private long instance_;
 
     public static VideoNotify CreateVideoCall(IConversationUI conversationUI)
     {
@@ -39,6 +39,7 @@ public class VideoNotify {
         if(0 != instance_)
         {
             JoboNative.OnNotifyRelease(instance_);
+            instance_ = 0;
         }
     }
 

@@ -55,8 +55,6 @@ public abstract class AppTest
         JoboActivityPermissions.lastOnGetMyServersResult = null;
         JoboActivityPermissions.lastOnGetPublicServersTask = null;
         ReflectionHelpers.setStaticField(JoboActivity.class, "SetupOnStart_", true);
-        JoboLocation.GPS_LOCATION_TIMEOUT = 0;
-        JoboLocation.GPS_LOCATION_DISTANCE = 0.0f;
         NotifyActivity.VisbleActivity = false;
         JoboSetupActivity.Singleton_ = null;
         VideoConversationActivity.SingleTone = null;

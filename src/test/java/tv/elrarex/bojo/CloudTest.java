@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +24,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -181,10 +188,60 @@ public class CloudTest extends AppTest
 
         activity.findViewById(R.id.search_small).performLongClick();
         assertEquals("", edit.getText().toString());
-        waitFor(() -> searchRows().equals(Arrays.asList("Connections history |", "Bob Stone |", "Bob's server | Music for everyone |")));
+        List<String> history = Arrays.asList("Connections history |", "Bob Stone |", "Bob's server | Music for everyone |");
+        waitFor(() -> searchRows().equals(history));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        AppStart.idle();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        AppStart.idle();
+        assertEquals(history, searchRows());
         engine("{\"Type\":\"Jobo_TV.OnDisconnect\"}");
         tap(searchList(), "Bob Stone");
         assertEquals(WWW + "/profile/user.jsp?id=u2", openedUrl());
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnUsersPicture() throws Exception
+    {
+        launch();
+        String img = api + "/img/";
+        // With the settings page shown, no list binds rows of its own meanwhile.
+        ((ViewFlipper) activity.findViewById(R.id.viewflipper)).setDisplayedChild(1);
+        ListView main = (ListView) activity.findViewById(R.id.eventsList);
+        UsersArrayAdapter users = (UsersArrayAdapter) main.getAdapter();
+        engine("{\"Type\":\"AccessManager.OnPendingUsers\",\"Data\":[{\"name\":\"Eve\",\"email\":\"e@x\",\"img\":\"" + img + "ann.png\","
+            + "\"request\":\"\",\"date\":\"\"},{\"name\":\"Fay\",\"email\":\"f@x\",\"img\":\"\",\"request\":\"\",\"date\":\"\"}]}");
+        engine("{\"Type\":\"ConnectionManager.OnGetUsers\",\"Data\":{\"OK\":true,\"Active\":[{\"Id\":7,\"Addr\":\"b@x\",\"Name\":\"Bob\",\"Img\":\""
+            + img + "bob.png\",\"Restricted\":false},{\"Id\":9,\"Addr\":\"c@x\",\"Name\":\"Cid\",\"Img\":\"\",\"Restricted\":false}]}}");
+        List<String> rows = AppStart.rows(main);
+        int bob = rows.indexOf("Bob | b@x |");
+        View row = users.getView(bob, null, main);
+        users.getView(rows.indexOf("Cid | c@x |"), row, main);
+        int eve = rows.indexOf("Eve | e@x |");
+        waitFor(() -> ((UsersArrayAdapter.ConnectedUser) users.getItem(bob)).getBitmap() != null
+            && ((UsersArrayAdapter.PendingUser) users.getItem(eve)).getPicture() != null);
+        assertEquals(R.drawable.user, picture(row, R.id.userImage));
+        row = users.getView(eve, null, main);
+        users.getView(rows.indexOf("Fay | f@x |"), row, main);
+        assertEquals(R.drawable.user, picture(row, R.id.userPendingImage));
+
+        SearchArrayAdapter found = (SearchArrayAdapter) searchList().getAdapter();
+        found.ParseSearchJSON(new JSONObject("{\"result\":[{\"id\":\"u4\",\"name\":\"Dee\",\"img\":\"" + img + "dee.png\",\"servers\":[]},"
+            + "{\"id\":\"u9\",\"name\":\"Gus\",\"img\":\"\"}]}"));
+        assertEquals(Arrays.asList("Search results |", "Gus |", "Dee |"), searchRows());
+        waitFor(() -> ((SearchArrayAdapter.User) found.getItem(2)).getPicture() != null);
+        row = found.getView(2, null, searchList());
+        found.getView(1, row, searchList());
+        assertEquals(R.drawable.user, picture(row, R.id.userSearchImage));
+    }
+
+    private static int picture(View row, int id)
+    {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private int statusIcon(int row)

@@ -132,6 +132,13 @@ public class ConversationTest extends AppTest
             a.findViewById(id).performClick();
         assertEquals(logged, ShadowLog.getLogsForTag("JoboNative").size());
         assertTrue(a.isFinishing());
+
+        VideoNotify notify = VideoNotify.CreateVideoCall(a);
+        notify.Release();
+        logged = ShadowLog.getLogsForTag("JoboNative").size();
+        notify.Release();
+        notify.MicrophoneMute(true);
+        assertEquals(logged, ShadowLog.getLogsForTag("JoboNative").size());
     }
 
     @Test

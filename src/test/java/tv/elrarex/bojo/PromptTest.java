@@ -2,10 +2,12 @@ package tv.elrarex.bojo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +16,16 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The prompt (NotifyActivity) and the setup wizard (JoboSetupActivity). */
@@ -93,6 +99,27 @@ public class PromptTest extends AppTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(a.isFinishing());
         assertEquals("Access.Timeout", new JSONObject(lastSent()).getString("Type"));
+    }
+
+    @Test
+    public void aPausedPromptRingsAgainAndADestroyedOneStopsItsTimer() throws Exception
+    {
+        launch();
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/ring.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        engine(ASK + ",\"Ring\":\"/ring.mp3\"}");
+        ActivityController<NotifyActivity> c = Robolectric.buildActivity(NotifyActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        AppStart.idle();
+        assertTrue(players.get(players.size() - 1).isPlaying());
+        c.pause().resume();
+        AppStart.idle();
+        assertTrue(players.get(players.size() - 1).isPlaying());
+
+        c.pause().stop().destroy();
+        NotifyActivity.CancelActivity = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull("the timer still ticks", c.get().countdown_);
     }
 
     @Test

@@ -2,9 +2,11 @@ package tv.elrarex.bojo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.location.Location;
@@ -35,9 +37,12 @@ public class RulesTest extends AppTest
             out.putNextEntry(new ZipEntry("Jobo.TV/"));
             out.putNextEntry(new ZipEntry("Jobo.TV/start.js"));
             out.write(2);
+            out.putNextEntry(new ZipEntry("Jobo.TV/web/index.html"));
+            out.write(3);
         }
         assertTrue(new Decompress(dir.getPath() + File.separator).unzip(zip.getPath()));
         assertTrue(new File(dir, "Jobo.TV/start.js").isFile());
+        assertTrue(new File(dir, "Jobo.TV/web/index.html").isFile());
         assertFalse(new File(app.getCacheDir(), "outside.js").exists());
         assertFalse(new Decompress(dir.getPath() + File.separator).unzip(zip.getPath() + ".missing"));
     }
@@ -85,7 +90,7 @@ public class RulesTest extends AppTest
     public void aLocationFixReplacesTheLastOnlyWhenItIsBetter()
     {
         JoboLocation location = new JoboLocation(null);
-        JoboLocation.GPS_LOCATION_TIMEOUT = 60000;
+        location.GPS_LOCATION_TIMEOUT = 60000;
         String gps = LocationManager.GPS_PROVIDER;
         Location current = fix(gps, 100000, 50);
         assertTrue(location.isBetterLocation(current, null));
@@ -95,6 +100,16 @@ public class RulesTest extends AppTest
         assertTrue(location.isBetterLocation(fix(gps, 110000, 200), current));
         assertFalse(location.isBetterLocation(fix("network", 110000, 200), current));
         assertFalse(location.isBetterLocation(fix(gps, 110000, 300), current));
+    }
+
+    @Test
+    public void thePictureCacheHoldsEightMegabytesOfTheLatestPictures()
+    {
+        ImageCache cache = ImageCache.getInstance();
+        for (String key : new String[] { "a", "b", "c" })
+            cache.set(key, Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888));
+        assertNull(cache.get("a"));
+        assertNotNull(cache.get("c"));
     }
 
     @Test

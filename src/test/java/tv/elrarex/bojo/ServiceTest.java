@@ -94,7 +94,7 @@ public class ServiceTest extends AppTest
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         engine("{\"Type\":\"LocationsSettings\",\"Interval\":60,\"Distance\":10}");
-        assertEquals(60000, JoboLocation.GPS_LOCATION_TIMEOUT);
+        assertEquals(60000, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.5);
         fix.setLongitude(2.25);
@@ -113,6 +113,14 @@ public class ServiceTest extends AppTest
         shadowOf(lm).simulateLocation(fix);
         AppStart.idle();
         assertEquals(count, sent().size());
+
+        // A service started again in the same process applies the same settings again.
+        engine("{\"Type\":\"LocationsSettings\",\"Interval\":60,\"Distance\":10}");
+        shadowOf(app).clearStartedServices();
+        JoboSvc.JOBO_SERVICE.onDestroy();
+        AppStart.startService(app, shadowOf(app).getNextStartedService());
+        engine("{\"Type\":\"LocationsSettings\",\"Interval\":60,\"Distance\":10}");
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
     }
 
     @Test
@@ -198,8 +206,8 @@ public class ServiceTest extends AppTest
         engine("{\"Type\":\"ShowNotify\",\"Id\":\"n1\",\"Desc\":\"New message\",\"Button1EventType\":\"Chat.Open\",\"ShowNotify\":true}");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("New message", shadowOf(n).getContentTitle());
-        assertEquals("Jobo.TV", shadowOf(n).getContentText());
+        assertEquals("Jobo.TV", shadowOf(n).getContentTitle());
+        assertEquals("New message", shadowOf(n).getContentText());
         assertNull(shadowOf(app).getNextStartedActivity());
         n.contentIntent.send();
         AppStart.idle();
