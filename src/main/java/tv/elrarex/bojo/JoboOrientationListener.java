@@ -5,8 +5,8 @@ import android.view.OrientationEventListener;
 
 public class JoboOrientationListener extends OrientationEventListener
 {  
-    //currentOrientation_ is accessed through synchronized methods
-	private static int currentOrientation_ = 0;
+    //currentOrientation_ is volatile: the sensor method and the static getter lock different monitors
+	private static volatile int currentOrientation_ = 0;
     
     public JoboOrientationListener(Context context) {
         super(context);

@@ -328,6 +328,7 @@ private View getDeviceView(Device dev,View convertView, ViewGroup parent)
 	// gets the online/offline status text.
 	if(dev.getId()==null)
 		{
+		textHeaderDeviceStatus.setTextColor(Color.WHITE);
 		textHeaderDeviceStatus.setText(dev.getfistConnected());
 		}
 		else
