@@ -382,7 +382,7 @@ public class SearchArrayAdapter extends BaseAdapter {
 	 * set them to null.
 	 */
 	class UserEx extends User {
-		private ArrayList<Device> devices_ = null;
+		private ArrayList<Device> devices_ = new ArrayList<Device>();
 		
 		public UserEx(String usrId, String name, String image, String gender, String perm) {
 			super(usrId, name, image, gender, perm);
@@ -443,7 +443,7 @@ public class SearchArrayAdapter extends BaseAdapter {
 				String name = Utils.getString(jsonUsr, "name");
 				String gender = Utils.getString(jsonUsr, "gender");
 				String perm = Utils.getString(jsonUsr, "perm");
-				// A user without a "servers" array keeps the default enabled state and a null
+				// A user without a "servers" array keeps the default enabled state and an empty
 				// device list.
 				JSONArray servers = Utils.getJSONArray(jsonUsr, "servers");
 				UserEx newUsr = new UserEx(id, name, picture, gender, perm);
@@ -540,9 +540,8 @@ public class SearchArrayAdapter extends BaseAdapter {
 			// If parseJSON returned null this throws, is caught below and the old rows stay.
 			for(UserEx usr : arrayUsersEx) {
 				newArray.add(usr);
-				if(usr.getDevices() != null)
-					for(Device dev : usr.getDevices())
-						newArray.add(dev);
+				for(Device dev : usr.getDevices())
+					newArray.add(dev);
 				// The device list is dropped once its entries are copied into the flat rows.
 				usr.setDevices(null);
 			}
@@ -566,9 +565,8 @@ public class SearchArrayAdapter extends BaseAdapter {
 			ArrayList<UserEx> arrayUsersEx = parseJSON(json);
 			for(UserEx usr : arrayUsersEx) {
 				newArray.add(usr);
-				if(usr.getDevices() != null)
-					for(Device dev : usr.getDevices())
-						newArray.add(dev);
+				for(Device dev : usr.getDevices())
+					newArray.add(dev);
 				usr.setDevices(null);
 			}
 			itemsConnectionHistoryArray_ = newArray;
