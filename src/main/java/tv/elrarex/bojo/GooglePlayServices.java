@@ -96,7 +96,7 @@ public class GooglePlayServices
 		locationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
 		LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient_, locationRequest, this);
 
-		// This can be null when no fix is known yet. AplySettings refuses to run until this line
+		// This can be null when no fix is known yet. ApplySettings refuses to run until this line
 		// or onLocationChanged sets location_.
 		location_ = LocationServices.FusedLocationApi.getLastLocation(googleApiClient_);
 	}
@@ -138,7 +138,7 @@ public class GooglePlayServices
 				String result = jsonobject.toString();
 				svc_.Event(result);
 			} catch(JSONException e) {
-				Logger.e("GPS AplySettings", e);
+				Logger.e("GPS ApplySettings", e);
 			}
 		}
 	}
@@ -147,15 +147,15 @@ public class GooglePlayServices
 	 * interval is in milliseconds and distance in metres. A new request on the same listener
 	 * replaces the earlier one, including the 30-minute default.
 	 */
-	public void AplySettings(int interval, int distance)  {
+	public void ApplySettings(int interval, int distance)  {
 		if(googleApiClient_ == null)
 		{
-			Logger.e("GooglePlayServices.AplySettings: No permission granted for ACCESS_FINE_LOCATION and ACCESS_COARSE_LOCATION");
+			Logger.e("GooglePlayServices.ApplySettings: No permission granted for ACCESS_FINE_LOCATION and ACCESS_COARSE_LOCATION");
 			return;
 		}
 
 		if(location_ == null) {
-			Logger.w("GPS AplySettings failed - GPS connection may have failed.");
+			Logger.w("GPS ApplySettings failed - GPS connection may have failed.");
 			return;
 		}
 
@@ -166,6 +166,6 @@ public class GooglePlayServices
 		locationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
 		LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient_, locationRequest, this);
 
-		Logger.i("GPS AplySettings interval(" + interval+ "), distance (" + distance + ")");
+		Logger.i("GPS ApplySettings interval(" + interval+ "), distance (" + distance + ")");
 	}
 }

@@ -176,7 +176,7 @@ public class JoboActivity extends JoboActivityPermissions {
      * The hint appears only if, after the delay, the network is still up and no account email has
      * been set.
      */
-    private Runnable connectToJoboRunable_ = new Runnable() {
+    private Runnable connectToJoboRunnable_ = new Runnable() {
         @Override
         public void run() {
             if (isNetworkAvailable() == true) {
@@ -196,7 +196,7 @@ public class JoboActivity extends JoboActivityPermissions {
      */
     private void setHeaderInfo(boolean bNow) {
         if (ServerTitle_ != null && ServerStatus_ != null) {
-            delayHandler_.removeCallbacks(connectToJoboRunable_);
+            delayHandler_.removeCallbacks(connectToJoboRunnable_);
 
             Resources res = getResources();
             // For example, description "Home", account "Ann" and email "a@x" give
@@ -208,7 +208,7 @@ public class JoboActivity extends JoboActivityPermissions {
                 account += "\n" + JoboCallback.jobo_tv_auth_email_;
             } else if (bNow == false) {
                 if (isNetworkAvailable() == true) {
-                    delayHandler_.postDelayed(connectToJoboRunable_, 30000);
+                    delayHandler_.postDelayed(connectToJoboRunnable_, 30000);
                 }
             }
             ServerTitle_.setText(JoboCallback.Name_);
@@ -274,7 +274,7 @@ public class JoboActivity extends JoboActivityPermissions {
                     case USER:
                         UsersArrayAdapter.PendingUser usr = (UsersArrayAdapter.PendingUser) listview.getItemAtPosition(position);
                         if (usr != null)
-                            openPengingUserUrl(usr);
+                            openPendingUserUrl(usr);
                         break;
 
                 }
@@ -329,7 +329,7 @@ public class JoboActivity extends JoboActivityPermissions {
             getMyServersTask_.cancel(false);
             getMyServersTask_ = null;
         }
-        delayHandler_.removeCallbacks(connectToJoboRunable_);
+        delayHandler_.removeCallbacks(connectToJoboRunnable_);
 
         mainSearch_.onViewHide();
         mainSearch_.onViewDestroy();
@@ -714,7 +714,7 @@ public class JoboActivity extends JoboActivityPermissions {
     private void openDeviceUrl(UsersArrayAdapter.Device dev) {
         String devId = dev.getId();
         if (devId == null) {
-            String url = dev.getfistConnected();
+            String url = dev.getFirstConnected();
             if (url.indexOf("http://127.0.0.1") == 0) {
                 url = "http://127.0.0.1:" + JoboCallback.Port_ + "/admin/index.jobo?session=" + JoboCallback.Session_;
                 openChromeBrowser(url);
@@ -757,7 +757,7 @@ public class JoboActivity extends JoboActivityPermissions {
         }
     }
 
-    private void openPengingUserUrl(final UsersArrayAdapter.PendingUser usr) {
+    private void openPendingUserUrl(final UsersArrayAdapter.PendingUser usr) {
         if (isNetworkAvailable() == false)
             Logger.w("JoboActivity.openUserUrl: No network, but we somehow managed to select that user...");
         else {

@@ -365,12 +365,12 @@ class JoboCallback implements IJoboCallback
   {
     // Visibility is checked before posting and again on the handler, since an activity may have
     // appeared in between.
-    if ( json !=null && NotifyActivity.VisbleActivity==false)
+    if ( json !=null && NotifyActivity.VisibleActivity==false)
       handler_.post(new Runnable()
       {
           public void run()
           {
-            if (NotifyActivity.VisbleActivity == false)
+            if (NotifyActivity.VisibleActivity == false)
             {
               NotifyActivity.CancelActivity = false;
               NotifyActivity.StartActivity(svc_, json);
@@ -382,7 +382,7 @@ class JoboCallback implements IJoboCallback
 
   private void OnEventCommandRemoveNotify(JSONObject json) throws Exception
   {
-    if( NotifyActivity.VisbleActivity == true )
+    if( NotifyActivity.VisibleActivity == true )
       NotifyActivity.CancelActivity = true;
 
     // Without an "Id" key, an empty id is passed to CheckId.
@@ -393,7 +393,7 @@ class JoboCallback implements IJoboCallback
     }
     catch(Exception e) {}
     
-    if( VideoConversationActivity.SingleTone != null && VideoConversationActivity.SingleTone.CheckId(id) )
+    if( VideoConversationActivity.Singleton_ != null && VideoConversationActivity.Singleton_.CheckId(id) )
       VideoConversationActivity.CancelActivity = true;
   }
   
@@ -413,16 +413,16 @@ class JoboCallback implements IJoboCallback
     // Ignored while a call or conversation is active. Otherwise the existing activity is updated,
     // or a new one is started.
     if( json != null &&
-      (VideoConversationActivity.SingleTone == null || 
-     ( ( VideoConversationActivity.SingleTone.IsCallActive() == false &&
-         VideoConversationActivity.SingleTone.IsConversationActive() == false ) ) ) )
+      (VideoConversationActivity.Singleton_ == null || 
+     ( ( VideoConversationActivity.Singleton_.IsCallActive() == false &&
+         VideoConversationActivity.Singleton_.IsConversationActive() == false ) ) ) )
     {
       handler_.post(new Runnable()
       {
           public void run()
           {
-            if( VideoConversationActivity.SingleTone != null )
-              VideoConversationActivity.SingleTone.UpdateActivity(json,false);
+            if( VideoConversationActivity.Singleton_ != null )
+              VideoConversationActivity.Singleton_.UpdateActivity(json,false);
             else
               {
               VideoConversationActivity.CancelActivity = false;
@@ -436,17 +436,17 @@ class JoboCallback implements IJoboCallback
   private void OnEventCommandConversationVideo(final JSONObject json) throws Exception
   {
     if( json != null &&
-      (VideoConversationActivity.SingleTone == null || 
-     ( ( VideoConversationActivity.SingleTone.IsCallActive() == false &&
-         VideoConversationActivity.SingleTone.IsConversationActive() == false ) ) ) )
+      (VideoConversationActivity.Singleton_ == null || 
+     ( ( VideoConversationActivity.Singleton_.IsCallActive() == false &&
+         VideoConversationActivity.Singleton_.IsConversationActive() == false ) ) ) )
     {
       handler_.post(new Runnable()
       {
           public void run()
           {
-            if( VideoConversationActivity.SingleTone != null )
+            if( VideoConversationActivity.Singleton_ != null )
             {
-              VideoConversationActivity.SingleTone.UpdateActivity(json,false);
+              VideoConversationActivity.Singleton_.UpdateActivity(json,false);
             }
             else
             {

@@ -32,7 +32,7 @@ public class JoboLocation implements LocationListener {
 	}
 
 	@SuppressWarnings("ResourceType")
-	public void AplySettings(int interval, int distance) {
+	public void ApplySettings(int interval, int distance) {
 		if (locmgr_ == null) {
 			locmgr_ = (LocationManager)svc_.getSystemService(Context.LOCATION_SERVICE);
 			if (locmgr_ == null)

@@ -94,7 +94,7 @@ public class JoboSvc extends Service
 
   public void setLocationsSettings(int interval, int distance)
   {
-    location_.AplySettings(interval, distance);
+    location_.ApplySettings(interval, distance);
   }
 
   public void setSpeakerOn()

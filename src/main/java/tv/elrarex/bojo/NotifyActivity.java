@@ -29,12 +29,12 @@ import org.json.JSONObject;
 
 /**
  * Full-screen prompt started by JoboSvc with a JSON payload. It reports the user's choice, a close
- * or a timeout back to the service as JSON. VisbleActivity marks a prompt on screen; setting
+ * or a timeout back to the service as JSON. VisibleActivity marks a prompt on screen; setting
  * CancelActivity asks it to close.
  */
 public class NotifyActivity extends AppCompatActivity
 {
-    public static volatile boolean VisbleActivity = false;
+    public static volatile boolean VisibleActivity = false;
     public static volatile boolean CancelActivity = false;
     private enum EventType
     {
@@ -552,7 +552,7 @@ public class NotifyActivity extends AppCompatActivity
         // Get User Image
         getUserImageAsync();
         // Mark
-        VisbleActivity = true;
+        VisibleActivity = true;
     }
 
     protected void onDestroy()
@@ -567,7 +567,7 @@ public class NotifyActivity extends AppCompatActivity
         // Release checks isHeld, so repeating it after onPause and onStop is harmless.
         wakeLocker_.Release();
         wakeLocker_ = null;
-        VisbleActivity = false;
+        VisibleActivity = false;
         System.gc();
     }
 

@@ -423,7 +423,7 @@ public class SearchArrayAdapter extends BaseAdapter {
 		public String getDescription() { return desc_; }
 		public String getOs() { return os_; }
 		public String getLastConnected() { return last_connected_; }
-		public String getfistConnected() { return first_connected_; }
+		public String getFirstConnected() { return first_connected_; }
 		public boolean isOnline() { return online_; }
 	}
 	

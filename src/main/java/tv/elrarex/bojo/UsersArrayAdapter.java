@@ -329,7 +329,7 @@ private View getDeviceView(Device dev,View convertView, ViewGroup parent)
 	if(dev.getId()==null)
 		{
 		textHeaderDeviceStatus.setTextColor(Color.WHITE);
-		textHeaderDeviceStatus.setText(dev.getfistConnected());
+		textHeaderDeviceStatus.setText(dev.getFirstConnected());
 		}
 		else
 		{
@@ -358,7 +358,7 @@ private View getDeviceView(Device dev,View convertView, ViewGroup parent)
 		else if("Jobo.TV".equalsIgnoreCase(dev.getOs()))
 			{
 			imageDeviceOs.setImageResource(R.drawable.icon);
-			textHeaderDeviceStatus.setText(dev.getfistConnected());
+			textHeaderDeviceStatus.setText(dev.getFirstConnected());
 			}
 		else
 			{
@@ -1224,7 +1224,7 @@ private class DownloadImageUserTask extends AsyncTask<String, Integer, Bitmap>
 			return last_connected_;
 			}
 		
-		public String getfistConnected()
+		public String getFirstConnected()
 			{
 			return first_connected_;
 			}

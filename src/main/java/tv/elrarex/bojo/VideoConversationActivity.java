@@ -22,12 +22,12 @@ import org.json.JSONObject;
 /**
  * Call screen started by JoboSvc with the JSON of a "ConversationCall" or "ConversationVideo"
  * event. It drives the native call through VideoNotify and is the IConversationUI that the native
- * side reports to. SingleTone is the live instance, or null; setting CancelActivity asks it to
+ * side reports to. Singleton_ is the live instance, or null; setting CancelActivity asks it to
  * close.
  */
 public class VideoConversationActivity extends AppCompatActivity implements IConversationUI
 {
-    public static volatile VideoConversationActivity SingleTone = null;
+    public static volatile VideoConversationActivity Singleton_ = null;
     public static volatile boolean CancelActivity = false;
 
     private volatile boolean     is_bound = false;
@@ -274,7 +274,7 @@ public class VideoConversationActivity extends AppCompatActivity implements ICon
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        SingleTone = this;
+        Singleton_ = this;
         wakeLocker_ = new JoboWakeLocker(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -348,9 +348,9 @@ public class VideoConversationActivity extends AppCompatActivity implements ICon
         stopRinging();
         Release();
         wakeLocker_.Release();
-        if (SingleTone == this)
+        if (Singleton_ == this)
         {
-            SingleTone = null;
+            Singleton_ = null;
         }
     }
 

@@ -55,9 +55,9 @@ public abstract class AppTest
         JoboActivityPermissions.lastOnGetMyServersResult = null;
         JoboActivityPermissions.lastOnGetPublicServersTask = null;
         ReflectionHelpers.setStaticField(JoboActivity.class, "SetupOnStart_", true);
-        NotifyActivity.VisbleActivity = false;
+        NotifyActivity.VisibleActivity = false;
         JoboSetupActivity.Singleton_ = null;
-        VideoConversationActivity.SingleTone = null;
+        VideoConversationActivity.Singleton_ = null;
         ImageCache.getInstance().Flush();
     }
 

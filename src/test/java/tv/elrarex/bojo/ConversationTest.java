@@ -66,7 +66,7 @@ public class ConversationTest extends AppTest
     {
         launch();
         VideoConversationActivity a = open(CALL);
-        assertSame(a, VideoConversationActivity.SingleTone);
+        assertSame(a, VideoConversationActivity.Singleton_);
         assertEquals("Bob", text(a, R.id.Title));
         assertEquals("Accept", text(a, R.id.Button1Text));
         a.findViewById(R.id.Button1Text).performClick();
@@ -110,7 +110,7 @@ public class ConversationTest extends AppTest
         assertTrue(logged("JoboNative", "OnNotifyOnAccepted(" + call() + ", 0)"));
         assertTrue(a.isFinishing());
 
-        VideoConversationActivity.SingleTone = null;
+        VideoConversationActivity.Singleton_ = null;
         a = open(CALL);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(logged("JoboNative", "OnNotifyOnAccepted(" + call() + ", 2)"));

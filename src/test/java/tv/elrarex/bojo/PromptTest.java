@@ -82,19 +82,19 @@ public class PromptTest extends AppTest
         assertEquals("Access.Closed", new JSONObject(lastSent()).getString("Type"));
         assertFalse(new JSONObject(lastSent()).getBoolean("Accepted"));
 
-        NotifyActivity.VisbleActivity = false;
+        NotifyActivity.VisibleActivity = false;
         a = prompt(ASK + "}");
         engine("{\"Type\":\"RemoveNotify\",\"Id\":\"n1\"}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(a.isFinishing());
         assertEquals("Access.Deny", new JSONObject(lastSent()).getString("Type"));
 
-        NotifyActivity.VisbleActivity = false;
+        NotifyActivity.VisibleActivity = false;
         a = prompt(ASK + ",\"TimeoutEventType\":\"Access.Timeout\",\"Sticky\":true}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertFalse(a.isFinishing());
 
-        NotifyActivity.VisbleActivity = false;
+        NotifyActivity.VisibleActivity = false;
         a = prompt(ASK + ",\"TimeoutEventType\":\"Access.Timeout\"}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(a.isFinishing());

@@ -152,7 +152,7 @@ public class RulesTest extends AppTest
     public void aPromptOnScreenKeepsTheNextOneOutAndConnectedUsersKeepTheirRowsOnAFailedList() throws Exception
     {
         launch();
-        NotifyActivity.VisbleActivity = true;
+        NotifyActivity.VisibleActivity = true;
         engine("{\"Type\":\"ShowNotify\",\"Button1EventType\":\"A\",\"Button2EventType\":\"B\"}");
         assertNull(org.robolectric.Shadows.shadowOf(app).getNextStartedActivity());
 
