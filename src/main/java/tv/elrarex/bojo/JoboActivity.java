@@ -44,7 +44,7 @@ public class JoboActivity extends JoboActivityPermissions {
     private static boolean SetupOnStart_ = true;
     private IFlipper mainSettings_;
     private IFlipper mainSearch_;
-    private IFlipper mainWeb_;
+    private IFlipper mainUsers_;
 
     /**
      * The callback is registered before the first requests are sent, so their replies, which come
@@ -114,12 +114,12 @@ public class JoboActivity extends JoboActivityPermissions {
                 // a forced request.
                 mainSearch_.Jobo_TV_OnUpdate(json);
                 mainSettings_.Jobo_TV_OnUpdate(json);
-                mainWeb_.Jobo_TV_OnUpdate(json);
+                mainUsers_.Jobo_TV_OnUpdate(json);
                 GetMyServers(true);
             } else if (params.Type.equalsIgnoreCase("Jobo_TV.OnDisconnect")) {
                 mainSearch_.Jobo_TV_OnDisconnect(json);
                 mainSettings_.Jobo_TV_OnDisconnect(json);
-                mainWeb_.Jobo_TV_OnDisconnect(json);
+                mainUsers_.Jobo_TV_OnDisconnect(json);
             } else if (params.Type.equalsIgnoreCase("AccessManager.OnPendingUsers")) {
                 AccessManager_OnPendingUsers(json);
             }
@@ -220,7 +220,7 @@ public class JoboActivity extends JoboActivityPermissions {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        // Child 0 is the main list, 1 is settings, 2 is search and 3 is web. onBackPressed depends
+        // Child 0 is the main list, 1 is settings, 2 is search and 3 is users. onBackPressed depends
         // on these indices.
         viewFlipper_ = (ViewFlipper) findViewById(R.id.viewflipper);
 
@@ -250,7 +250,7 @@ public class JoboActivity extends JoboActivityPermissions {
         // three dereference them without null checks.
         mainSettings_ = new JoboActivityMainSettings(this);
         mainSearch_ = new JoboActivityMainSearch(this);
-        mainWeb_ = new JoboActivityMainUsers(this);
+        mainUsers_ = new JoboActivityMainUsers(this);
 
         final ListView listview = (ListView) findViewById(R.id.eventsList);
         listview.setAdapter(usersArrayAdapter_);
@@ -339,9 +339,9 @@ public class JoboActivity extends JoboActivityPermissions {
         mainSettings_.onViewDestroy();
         mainSettings_ = null;
 
-        mainWeb_.onViewHide();
-        mainWeb_.onViewDestroy();
-        mainWeb_ = null;
+        mainUsers_.onViewHide();
+        mainUsers_.onViewDestroy();
+        mainUsers_ = null;
 
 
         viewFlipper_ = null;
@@ -377,7 +377,7 @@ public class JoboActivity extends JoboActivityPermissions {
                 viewFlipper_.setInAnimation(this, R.anim.slide_in_from_bottom);
                 viewFlipper_.setOutAnimation(this, R.anim.slide_out_to_top);
                 viewFlipper_.setDisplayedChild(0);
-                mainWeb_.onViewHide();
+                mainUsers_.onViewHide();
                 break;
             default:
                 super.onBackPressed();
@@ -402,7 +402,7 @@ public class JoboActivity extends JoboActivityPermissions {
     protected void onResume() {
         // Reset before UpdateAllViews runs below, so its GetMyServers(false) makes a fresh request
         // on every resume.
-        bGetMyServersFinised_ = false;
+        bGetMyServersRequested_ = false;
         super.onResume();
         UpdateAllViews();
 
@@ -434,7 +434,7 @@ public class JoboActivity extends JoboActivityPermissions {
 
         mainSettings_.UpdateViewControls();
         mainSearch_.UpdateViewControls();
-        mainWeb_.UpdateViewControls();
+        mainUsers_.UpdateViewControls();
     }
 
     private void GetPendingUsers(boolean bForce) {
@@ -470,7 +470,7 @@ public class JoboActivity extends JoboActivityPermissions {
     }
 
     protected GetPublicServersTask getPublicDevicesTask_ = null;
-    protected boolean bGetMyServersFinised_ = false;
+    protected boolean bGetMyServersRequested_ = false;
 
     /**
      * Any earlier request is cancelled first, so only the newest result fills the list.
@@ -501,7 +501,7 @@ public class JoboActivity extends JoboActivityPermissions {
 
     /**
      * Without a force, a request is made only if none was issued since the last onResume.
-     * bGetMyServersFinised_ is set when a request starts, not when it ends. Signed-out users get
+     * bGetMyServersRequested_ is set when a request starts, not when it ends. Signed-out users get
      * only local entries, with no network request.
      */
     protected void GetMyServers(boolean bForce) {
@@ -518,7 +518,7 @@ public class JoboActivity extends JoboActivityPermissions {
                 if (infoStr.equals(res.getString(R.string.network_not_available)))
                     usersArrayAdapter_.ClearInfoString();
             }
-            if (bForce == true || bGetMyServersFinised_ == false) {
+            if (bForce == true || bGetMyServersRequested_ == false) {
                 if (JoboCallback.jobo_tv_auth_access_token_ == null) {
                     usersArrayAdapter_.ClearPublicServers();
                     usersArrayAdapter_.ClearDevices();
@@ -543,7 +543,7 @@ public class JoboActivity extends JoboActivityPermissions {
                     try {
                         // The flag is set before execute, so even a request that fails to start
                         // counts as issued until the next onResume resets it.
-                        bGetMyServersFinised_ = true;
+                        bGetMyServersRequested_ = true;
                         String url = JoboCallback.jobo_tv_elrarex_tv_api_ + "/servers/get_servers";
                         getMyServersTask_ = new GetMyServersTask();
                         getMyServersTask_.execute(url, "");
@@ -879,7 +879,7 @@ public class JoboActivity extends JoboActivityPermissions {
         } else {
             mainSettings_.onCreateContextMenu(menu, v, menuInfo);
             mainSearch_.onCreateContextMenu(menu, v, menuInfo);
-            mainWeb_.onCreateContextMenu(menu, v, menuInfo);
+            mainUsers_.onCreateContextMenu(menu, v, menuInfo);
         }
     }
 
@@ -915,7 +915,7 @@ public class JoboActivity extends JoboActivityPermissions {
                 // super's result is returned.
                 mainSettings_.onContextItemSelected(item);
                 mainSearch_.onContextItemSelected(item);
-                mainWeb_.onContextItemSelected(item);
+                mainUsers_.onContextItemSelected(item);
                 break;
         }
 

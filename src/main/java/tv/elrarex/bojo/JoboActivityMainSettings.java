@@ -335,8 +335,8 @@ public class JoboActivityMainSettings implements JoboActivityPermissions.IFlippe
           ctx_.stopService(intent);
           // Only a hint to the runtime, with no guarantee that memory is freed.
           System.gc();
-          JoboRsrc jobsuch = new JoboRsrc(ctx_);
-          if(!jobsuch.Setup(true)) {
+          JoboRsrc rsrc = new JoboRsrc(ctx_);
+          if(!rsrc.Setup(true)) {
             Toast.makeText(ctx_, R.string.reset_failed, Toast.LENGTH_SHORT).show();
           }
           else {

@@ -262,7 +262,7 @@ class JoboCallback implements IJoboCallback
       notifyAction.setAction(TRAY_NOTIFY);
       notifyAction.putExtra("json",jsonStr);
       
-      PendingIntent activity = PendingIntent.getBroadcast(svc_, 12345, notifyAction, PendingIntent.FLAG_UPDATE_CURRENT);
+      PendingIntent broadcast = PendingIntent.getBroadcast(svc_, 12345, notifyAction, PendingIntent.FLAG_UPDATE_CURRENT);
  
 
       NotificationCompat.Builder notbld = new NotificationCompat.Builder(svc_)
@@ -271,7 +271,7 @@ class JoboCallback implements IJoboCallback
           .setContentText(subtitle)
           .setContentTitle(title)
           .setSmallIcon(R.drawable.icon)
-          .setContentIntent(activity)
+          .setContentIntent(broadcast)
           .setAutoCancel(true);
           
       if (ring != null)

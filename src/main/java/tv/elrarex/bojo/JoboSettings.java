@@ -55,7 +55,7 @@ public class JoboSettings
     /**
      * Stores under "public_devices", the same key getPublicDevices reads.
      */
-    public void setPublicServers(boolean public_devices)
+    public void setPublicDevices(boolean public_devices)
     {
         SHOW_PUBLIC_DEVICES = public_devices;
         SharedPreferences.Editor editor = settings_.edit();
@@ -68,11 +68,7 @@ public class JoboSettings
         SHOW_QUICK_LINKS = settings_.getBoolean("quick_links", SHOW_QUICK_LINKS);
         return SHOW_QUICK_LINKS;
     }
-    /**
-     * This overload writes rather than reads: it sets the flag and persists it under
-     * "quick_links".
-     */
-    public void getQuickLinks(boolean quick_links)
+    public void setQuickLinks(boolean quick_links)
     {
         SHOW_QUICK_LINKS = quick_links;
         SharedPreferences.Editor editor = settings_.edit();

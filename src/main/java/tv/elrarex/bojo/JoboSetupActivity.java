@@ -74,8 +74,8 @@ public class JoboSetupActivity extends AppCompatActivity
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_setup);
             // Retrieve Button
-            ImageButton buttonRestart = (ImageButton)findViewById(R.id.setup_go_back);
-            buttonRestart.setOnClickListener(new View.OnClickListener() {
+            ImageButton buttonGoBack = (ImageButton)findViewById(R.id.setup_go_back);
+            buttonGoBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();

@@ -663,8 +663,8 @@ private void UpdateItems()
 	if((pendingRequestCount=pendingRequests_.size())>0)
 		{
 		pendingRequestPos=newItemsArray.size();
-		String connected_users=res.getString(R.string.pending_requests);
-		newItemsArray.add(new Header(connected_users));
+		String pending_requests=res.getString(R.string.pending_requests);
+		newItemsArray.add(new Header(pending_requests));
 		for(int i=0;i<pendingRequestCount;i++)
 			{
 			Item it=pendingRequests_.get(i);
@@ -679,8 +679,8 @@ private void UpdateItems()
 		if((svrCount=publicServersArray_.size())>0)
 			{
 			quickLinkPos=newItemsArray.size();
-			String my_svr=res.getString(R.string.quick_links);
-			newItemsArray.add(new Header(my_svr));
+			String quick_links=res.getString(R.string.quick_links);
+			newItemsArray.add(new Header(quick_links));
 			for(int i=0;i<svrCount;i++)
 				{
 				Item it=publicServersArray_.get(i);
@@ -708,8 +708,8 @@ private void UpdateItems()
 		if((publicDevCount=publicDevicesArray_.size())>0)
 			{
 			publicDevicesPos=newItemsArray.size();
-			String my_devices=res.getString(R.string.public_devices);
-			newItemsArray.add(new Header(my_devices));
+			String public_devices=res.getString(R.string.public_devices);
+			newItemsArray.add(new Header(public_devices));
 			for(int i=0;i<publicDevCount;i++)
 				{
 				Item it=publicDevicesArray_.get(i);
