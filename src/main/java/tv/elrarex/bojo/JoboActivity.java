@@ -1000,11 +1000,11 @@ public class JoboActivity extends JoboActivityPermissions {
         }
 
         /**
-         * Only event id 1 is treated as a JSON command. Other ids are dropped.
+         * Only COMMAND events are treated as JSON commands. Other ids are dropped.
          */
         private void OnEvent(int id, String data) {
             switch (id) {
-                case 1:
+                case COMMAND:
                     OnCommand(data);
                     break;
             }

@@ -158,7 +158,7 @@ public class JoboActivityPermissions extends AppCompatActivity implements Activi
     public EventsReceiver() {
       this.getNetworkState();
       final IntentFilter filter = new IntentFilter();
-      filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+      filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
       JoboActivityPermissions.this.registerReceiver(this, filter);
     }
     /**
@@ -169,7 +169,7 @@ public class JoboActivityPermissions extends AppCompatActivity implements Activi
       JoboActivityPermissions.this.unregisterReceiver(this);
     }
     private void getNetworkState() {
-      final ConnectivityManager connectivityManager = (ConnectivityManager) JoboActivityPermissions.this.getSystemService("connectivity");
+      final ConnectivityManager connectivityManager = (ConnectivityManager) JoboActivityPermissions.this.getSystemService(Context.CONNECTIVITY_SERVICE);
       final NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
       // Having no active network and having one that is not yet connected both count as offline.
       JoboActivityPermissions.this.isNetworkAvailable_ = (activeNetworkInfo != null && activeNetworkInfo.isConnected());
@@ -181,7 +181,7 @@ public class JoboActivityPermissions extends AppCompatActivity implements Activi
 
     public void onReceive(final Context context, final Intent intent) {
       final String action = intent.getAction();
-      if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+      if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
         this.getNetworkState();
         JoboActivityPermissions.this.UpdateAllViews();
       }

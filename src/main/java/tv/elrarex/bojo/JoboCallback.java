@@ -685,27 +685,26 @@ class JoboCallback implements IJoboCallback
 
   private void OnEvent(int id, String str)
   {
-    // 0 is debug print, 1 is a command, 2 info, 3 warning, 4 error. Other ids do nothing here but
-    // are still forwarded to the activity callback.
+    // Ids not listed do nothing here but are still forwarded to the activity callback.
     switch (id)
     {
-      case 0:
+      case PRINT:
         OnEventPrint(str);
         break;
 
-      case 1:
+      case COMMAND:
         OnEventCommand(str);
         break;
 
-      case 2:
+      case INFO:
         OnEventInfo(str);
         break;
 
-      case 3:
+      case WARN:
         OnEventWarn(str);
         break;
         
-      case 4:
+      case ERROR:
         OnEventError(str);
         break;
     }

@@ -114,11 +114,11 @@ public class JoboReceiver extends BroadcastReceiver  {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		final String action = intent.getAction(); 
-		if(action.equals("android.net.conn.CONNECTIVITY_CHANGE"))
+		if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
             OnConnection(context, intent);
-        else if(action.equals("tv.elrarex.bojo.callback.tray_notify"))
+        else if(action.equals(JoboCallback.TRAY_NOTIFY))
             OnSendEvent(context, intent);
-        else if(action.equals("android.intent.action.ACTION_SHUTDOWN") || action.equals("android.intent.action.QUICKBOOT_POWEROFF"))
+        else if(action.equals(Intent.ACTION_SHUTDOWN) || action.equals("android.intent.action.QUICKBOOT_POWEROFF"))
             OnShutDown(context, intent);
 	}
 }

@@ -19,9 +19,9 @@ public class JoboSettings
 
     public JoboSettings(Context ctx)
     {
-        // Mode 0 opens a private preferences file. Each getter below then overwrites its static
-        // flag with the stored value, falling back to the current flag when the key is absent.
-        settings_ = ctx.getSharedPreferences(SETTINGS_NAME, 0);
+        // Each getter below overwrites its static flag with the stored value, falling back to the
+        // current flag when the key is absent.
+        settings_ = ctx.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
         // Get Settings
         getPublicDevices();
         getQuickLinks();

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.IBinder;
 
@@ -51,9 +52,9 @@ public class JoboSvc extends Service
     callback_ = new JoboCallback(this);
     receiver_ = new JoboReceiver(this);
     IntentFilter filter = new IntentFilter();
-    filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+    filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
     filter.addAction(JoboCallback.TRAY_NOTIFY);
-    filter.addAction("android.intent.action.ACTION_SHUTDOWN");
+    filter.addAction(Intent.ACTION_SHUTDOWN);
     filter.addAction("android.intent.action.QUICKBOOT_POWEROFF");
     registerReceiver(receiver_, filter);
     location_ = new JoboLocation(this);

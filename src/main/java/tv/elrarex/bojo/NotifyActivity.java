@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -352,7 +353,7 @@ public class NotifyActivity extends AppCompatActivity
                 player_ = null;
             }
             // Repeats unless RingOnce is set.
-            player_ = new JoboAudioPlayer(notifyParams_.Ring, notifyParams_.RingOnce == false, 5);
+            player_ = new JoboAudioPlayer(notifyParams_.Ring, notifyParams_.RingOnce == false, AudioManager.STREAM_NOTIFICATION);
         }
     }
 
