@@ -55,8 +55,6 @@ public class ImageCache {
             }
         }
 
-        if (bmp == null) bmp = null;
-
         return bmp;
     };
 

@@ -860,7 +860,7 @@ public class JoboActivity extends JoboActivityPermissions {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        View buttonMainMenu = (View) findViewById(R.id.main_menu);
+        View buttonMainMenu = findViewById(R.id.main_menu);
         // Only the main menu button gets these checkable settings items. The context menu of any
         // other view is built by the three pages.
         if (v.equals(buttonMainMenu)) {

@@ -46,10 +46,10 @@ public class JoboActivityMainSettings implements JoboActivityPermissions.IFlippe
     boolean bEnabled = ctx_.isNetworkAvailable();
     // A session counts as started only when the string is non-null and non-empty. The plugins row
     // depends on this.
-    boolean bStarted = JoboCallback.Session_ != null && !JoboCallback.Session_.isEmpty() ? true : false;
+    boolean bStarted = JoboCallback.Session_ != null && !JoboCallback.Session_.isEmpty();
     // Connected needs both a network and an access token. A token held while offline does not
     // count.
-    boolean bConnected = bEnabled && JoboCallback.jobo_tv_auth_access_token_ != null ? true : false;
+    boolean bConnected = bEnabled && JoboCallback.jobo_tv_auth_access_token_ != null;
     // Disabled rows are drawn at 30% opacity instead of being hidden, so the layout does not
     // shift.
     float alpha = bEnabled ? 1.0f : 0.3f;

@@ -90,8 +90,8 @@ class JoboCallback implements IJoboCallback
     JSONObject ip4 = (JSONObject) json.get("ip4");
     // Ports are read as Object, so a number or a string both become text, e.g. 8080 becomes
     // "8080".
-    Object Port = (Object) ip4.get("Port");
-    Object SSLPort = (Object) ip4.get("SSLPort");
+    Object Port = ip4.get("Port");
+    Object SSLPort = ip4.get("SSLPort");
 
     JSONObject foldersobj = (JSONObject) json.get("Folders");
 

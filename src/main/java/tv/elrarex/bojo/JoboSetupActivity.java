@@ -168,11 +168,7 @@ public class JoboSetupActivity extends AppCompatActivity
     // Strips the query part of the url
     private String cleanupUrl(String url)
     {
-        if (url == null)
-        {
-            url = null;
-        }
-        else
+        if (url != null)
         {
             int pos = url.indexOf("?");
             if (pos >= 0)

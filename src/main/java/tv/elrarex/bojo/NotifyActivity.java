@@ -271,7 +271,7 @@ public class NotifyActivity extends AppCompatActivity
                     {
                         json_.put("Remember", remember_.isChecked());
                     }
-                    json_.put("Accepted", type == EventType.Ok ? true : false);
+                    json_.put("Accepted", type == EventType.Ok);
                     svc_.Event(json_.toString());
                 }
             }

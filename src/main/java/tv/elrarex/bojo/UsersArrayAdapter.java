@@ -166,7 +166,7 @@ private View getHeaderView(Header hdr,View convertView, ViewGroup parent)
 	if(convertView==null)
 		{
 		LayoutInflater inflater = (LayoutInflater)ctx_.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		convertView = (View)inflater.inflate(R.layout.search_header_view, parent, false);
+		convertView = inflater.inflate(R.layout.search_header_view, parent, false);
 		}
 	
 	TextView textHeaderTitle = (TextView)convertView.findViewById(R.id.textHeaderTitle);
@@ -180,7 +180,7 @@ private View getPendingUserView(PendingUser usr,View convertView, ViewGroup pare
 	if(convertView==null)
 		{
 		LayoutInflater inflater = (LayoutInflater)ctx_.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		convertView = (View)inflater.inflate(R.layout.pending_user_view, parent, false);
+		convertView = inflater.inflate(R.layout.pending_user_view, parent, false);
 		}
 	
 	TextView userPendingTitle = (TextView)convertView.findViewById(R.id.userPendingTitle);
@@ -231,7 +231,7 @@ private View getConnectedUserView(ConnectedUser usr, View convertView, ViewGroup
 	if(convertView==null)
 		{
 		LayoutInflater inflater = (LayoutInflater)ctx_.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		convertView = (View)inflater.inflate(R.layout.user_list_view, parent, false);
+		convertView = inflater.inflate(R.layout.user_list_view, parent, false);
 		}
 	
 	ImageView userImage = (ImageView)convertView.findViewById(R.id.userImage);
@@ -313,7 +313,7 @@ private View getDeviceView(Device dev,View convertView, ViewGroup parent)
 	if(convertView==null)
 		{
 		LayoutInflater inflater = (LayoutInflater)ctx_.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		convertView = (View)inflater.inflate(R.layout.search_device_view, parent, false);
+		convertView = inflater.inflate(R.layout.search_device_view, parent, false);
 		}
 	
 	TextView textHeaderDeviceTitle = (TextView)convertView.findViewById(R.id.textHeaderDeviceTitle);

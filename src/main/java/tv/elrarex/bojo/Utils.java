@@ -176,8 +176,7 @@ public class Utils {
 		try {
 			if(json.has(Name)) {
 				if(!json.isNull(Name)) {
-					String str = (String)json.get(Name);
-					retVal = str;
+					retVal = (String)json.get(Name);
 				}
 			}
 		} catch(Exception e) {
@@ -197,8 +196,7 @@ public class Utils {
 				if(!json.isNull(Name)) {
 					// Only a JSON boolean is accepted. The string "true" fails the cast and gives
 					// the default.
-					boolean bval = (Boolean)json.get(Name);
-					retVal = bval;
+					retVal = (Boolean)json.get(Name);
 				}
 			}
 		} catch(Exception e) {
@@ -220,8 +218,7 @@ public class Utils {
 		try {
 			if(json.has(Name)) {
 				if(!json.isNull(Name)) {
-					long lval = json.getLong(Name);
-					retVal = lval;
+					retVal = json.getLong(Name);
 				}
 			}
 		} catch(Exception e) {
