@@ -138,7 +138,7 @@ public class GooglePlayServices
 				String result = jsonobject.toString();
 				svc_.Event(result);
 			} catch(JSONException e) {
-				Logger.e("GPS ApplySettings", e);
+				Logger.e("GooglePlayServices.onLocationChanged", e);
 			}
 		}
 	}

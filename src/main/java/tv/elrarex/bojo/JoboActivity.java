@@ -759,7 +759,7 @@ public class JoboActivity extends JoboActivityPermissions {
 
     private void openPendingUserUrl(final UsersArrayAdapter.PendingUser usr) {
         if (isNetworkAvailable() == false)
-            Logger.w("JoboActivity.openUserUrl: No network, but we somehow managed to select that user...");
+            Logger.w("JoboActivity.openPendingUserUrl: No network, but we somehow managed to select that user...");
         else {
             final Dialog dialog = new Dialog(this);
             dialog.setTitle(R.string.pending_requests);

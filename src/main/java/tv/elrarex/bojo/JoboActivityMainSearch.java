@@ -295,7 +295,7 @@ public class JoboActivityMainSearch implements JoboActivityPermissions.IFlipper 
 				// strs[0] is the URL and strs[1] the POST body, as both task classes expect.
 				history_.execute(new String[] { url, "all=1" });
 			} catch (Exception e) {
-				Logger.e("queryJobo : ", e);
+				Logger.e("JoboActivityMainSearch.getConnectionsHistory : ", e);
 			}
 		}
 	}

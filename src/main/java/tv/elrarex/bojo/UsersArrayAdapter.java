@@ -806,7 +806,7 @@ private class DownloadImageUserTask extends AsyncTask<String, Integer, Bitmap>
 			}
 		 catch(Exception e)
 			{
-			Logger.e("SearchArrayAdapter.DownloadImageTask : ", e);
+			Logger.e("UsersArrayAdapter.DownloadImageUserTask : ", e);
 			bitmap=null;
 			}
 		return bitmap;
@@ -838,7 +838,7 @@ private class DownloadImageUserTask extends AsyncTask<String, Integer, Bitmap>
 			}
 		catch(Exception e)
 			{
-			Logger.e("SearchArrayAdapter.DownloadImageTask.onCancelled : ", e);
+			Logger.e("UsersArrayAdapter.DownloadImageUserTask.onCancelled : ", e);
 			}
 		}
 	 } 
@@ -893,7 +893,7 @@ private class DownloadImageUserTask extends AsyncTask<String, Integer, Bitmap>
 	         }
 	     catch(Exception e)
 	         {
-	         Logger.e("UsersArrayAdapter.DownloadImageTask.downloadImage :", e);
+	         Logger.e("UsersArrayAdapter.DownloadImageConnectedUserTask.downloadImage :", e);
 	         }
 	     return(bitmap);
 		 }
@@ -958,7 +958,7 @@ private class DownloadImageUserTask extends AsyncTask<String, Integer, Bitmap>
 			 }
      	catch(Exception ex)
 		 	{
-     		Logger.e("UsersArrayAdapter.DownloadImageTask.onCancelled :", ex);
+     		Logger.e("UsersArrayAdapter.DownloadImageConnectedUserTask.onCancelled :", ex);
 		 	}
 		 }
      } 
